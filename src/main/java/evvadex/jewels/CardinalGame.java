@@ -2280,7 +2280,7 @@ public class CardinalGame extends BaseGameLevel {
 			case SND_KILL_KR: 
 				mSndCnt1 = mSndCnt1 + (int) (Math.random() * 7);
 				mSndCnt1 = (mSndCnt1%3) + 1;
-				Hub.Sound.playSound( R.raw.cg_kr1 + (mSndCnt1-1) );
+				Hub.Sound.playSound( R.raw.cg_kill1 + (mSndCnt1-1) );
 				break;
 				
 			case SND_BKR_1: Hub.Sound.playSound(R.raw.cg_bkr1); break;
@@ -2289,7 +2289,7 @@ public class CardinalGame extends BaseGameLevel {
 			case SND_BKR_7: Hub.Sound.playSound(R.raw.cg_bkr7); break;
 			case SND_SELECT: 
 				mSndCnt2 = mSndCnt2%2 + 1;
-				Hub.Sound.playSound( R.raw.cg_select1 + (mSndCnt2-1) );
+				Hub.Sound.playSound( R.raw.cg_ding1 + (mSndCnt2-1) );
 				break;
 				
 			case SND_HAMMER: Hub.Sound.playSound(R.raw.cg_hammer); break;

@@ -2,16 +2,19 @@ package evvadex.jewels;
 
 import android.util.Log;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class TEstLogic {
 
 	public GameLogic glogic;
 	public KrHolder kh;
 	
-	/**
-	 * Has no JUnit setup annotation, so the test runner does not call it on its own.
-	 */
+	@Before
 	public void setUp() throws Exception {
 		kh = new KrHolder();
 		
@@ -23,9 +26,11 @@ public class TEstLogic {
 		// both sides are linked.
 		glogic.setLevelIndex(12);
 		kh.setGlogic(glogic);
+		kh.setGamefield(new KrHolder.Kr[KrHolder.KR_CNT]);
 		kh.initialFill();
 	}
 
+	@After
 	public void tearDown() throws Exception {
 		kh = null;
 	}
