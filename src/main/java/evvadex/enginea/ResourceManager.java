@@ -417,8 +417,7 @@ public class ResourceManager {
 		}
 
 		// Only the bounds are read here, so the clamped size and final key are known before a full
-		// decode. The next decode reads the same stream, which has already been read for these
-		// bounds.
+		// decode. That read consumes the stream, so the asset is opened again for the pixels.
 		if (br == null) {
 			opt.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(ims, null, opt);
@@ -458,6 +457,13 @@ public class ResourceManager {
 						return ret;
 					}
 				}
+			}
+			try {
+				ims.close();
+				ims = am.open(path);
+			} catch (IOException e) {
+				Hub.LogError("Error reading file: " + path);
+				return null;
 			}
 		}
 
