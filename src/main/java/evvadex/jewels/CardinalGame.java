@@ -547,7 +547,7 @@ public class CardinalGame extends BaseGameLevel {
 		
 		int lInd = 1;
 		while (lockedCells > 0) {
-			if ( ((Math.random() < lsProb) && (lInd !=0)) ) {
+			if ( ((Math.random() < lsProb) && (lInd !=0) && !mData.lockedMosaics[lInd]) ) {
 				mData.lockedMosaics[lInd] = true;
 				mLockSprites[lInd].setPos(mCurrentMosPlaces[lInd*2] + 11+1, mCurrentMosPlaces[lInd*2+1] + 11);
 				mLockSprites[lInd].setVisible(true);
@@ -1408,7 +1408,7 @@ public class CardinalGame extends BaseGameLevel {
 								killKr(i);
 							} else {
 								if ( kr.bonusOverlay != 0 || kr.id == 11 ) {
-									processBonusActivation(i, kr.bonusOverlay);
+									processBonusActivation(kr.bonusOverlay != 0 ? kr.id : i, kr.bonusOverlay);
 								}
 								
 								// changing id

@@ -456,8 +456,8 @@ public class GameLogic {
          if (filter>=1 && i>=2 && krCol!=null && krCol.id==newKr)
          {
            prevkrInCol = 0;
-           if (krh.gamefield[curRow+2*GF_W]!=null)
-             prevkrInCol = krh.gamefield[curRow+2*GF_W].id;
+           if (krh.gamefield[newInd+2*GF_W]!=null)
+             prevkrInCol = krh.gamefield[newInd+2*GF_W].id;
           
            
            while(prevkrInCol == newKr && newKr==krCol.id || illegalKr == newKr)
@@ -770,11 +770,11 @@ public class GameLogic {
         int mUserCell = this.mUserCell,
             bkrCell;
         // For column groups the user cell is transposed into column-scan coordinates.
-        if (grp.start>GF_W*GF_H)
-          mUserCell = (this.mUserCell%GF_W)*GF_W + (this.mUserCell / GF_W);
+        if (grp.start>=GF_W*GF_H)
+          mUserCell = (this.mUserCell%GF_W)*GF_W + (this.mUserCell / GF_W) + GF_W*GF_H;
         
-        if (this.mUserCell>=grp.start && this.mUserCell <= grp.start+grp.cnt)
-          bkrCell = this.mUserCell;
+        if (mUserCell>=grp.start && mUserCell < grp.start+grp.cnt)
+          bkrCell = mUserCell;
         else
           bkrCell = grp.start + 1 + ((int)(2*Math.random()))%2; 
         

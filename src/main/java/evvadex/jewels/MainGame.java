@@ -168,7 +168,7 @@ public class MainGame
                                 (getProfileData().level == 13 && getProfileData().crystals == 3) ||
                                 (getProfileData().level == 16 && getProfileData().crystals == 4) ||
                                 (getProfileData().level == 19 && getProfileData().crystals == 5) ||
-                                (getProfileData().level == 21 && getProfileData().crystals == 6) )
+                                (getProfileData().level == 22 && getProfileData().crystals == 6) )
                             startGameLevel("pyramid");
                         else
                             startGameLevel(MAINGAME_NAME);

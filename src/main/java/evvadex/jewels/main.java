@@ -119,8 +119,9 @@ public class main extends Activity {
         Hub.Sound = SoundManager.Init();
         Hub.Audio = (AudioManager)Hub.MainContext.getSystemService(Context.AUDIO_SERVICE); 
         Hub.AudioMaxVolume = Hub.Audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
-        // The raw volume is raised to the power 1.5; a raw 9 gives 27.
-        Hub.AudioVolume = (int)Math.pow(Hub.Audio.getStreamVolume(AudioManager.STREAM_MUSIC), 1.5d);
+        // The raw volume is taken back through SoundManager.setOverallVolume's curve; with a
+        // maximum of 15 a raw 9 gives 7.
+        Hub.AudioVolume = (int)Math.round(Hub.AudioMaxVolume * Math.pow(Hub.Audio.getStreamVolume(AudioManager.STREAM_MUSIC) / (double)Hub.AudioMaxVolume, 1.5d));
         Hub.Orientation = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;       
         Hub.Processor = new GameProcessor(this);
 		// The view is a fixed 480 by 480, not the screen size.
