@@ -173,7 +173,7 @@ public class Play
 				return "";
 			CharSequence msg = Shadows.shadowOf(d).getMessage();
 			TextView v = d.findViewById(R.id.profilename_view);
-			return String.valueOf(msg != null ? msg : (v != null ? v.getText() : ""));
+			return String.valueOf(v != null ? v.getText() : msg);
 		}
 
 		/**
