@@ -97,6 +97,8 @@ public class Play
 	{
 		public ActivityController<main> controller;
 		public Holder holder;
+		private boolean mShown = false;
+		private boolean mFocused = false;
 
 		public void launch()
 		{
@@ -116,7 +118,25 @@ public class Play
 				else
 					cb.surfaceDestroyed(holder);
 			}
-			Hub.Processor.dispatchWindowFocusChanged(shown);
+			mShown = shown;
+			focus(shown && dialog() == null);
+		}
+
+		private void focus(boolean focused)
+		{
+			if (focused != mFocused)
+				Hub.Processor.dispatchWindowFocusChanged(mFocused = focused);
+		}
+
+		/**
+		 * Runs the main looper; a dialog on screen takes the window focus from the game, as on a
+		 * device, and gives it back when it closes.
+		 */
+		private void idle()
+		{
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (mShown)
+				focus(dialog() == null);
 		}
 
 		/**
@@ -128,7 +148,7 @@ public class Play
 			long end = System.currentTimeMillis() + (long)(seconds * 1000);
 			do
 			{
-				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				idle();
 				Thread.sleep(5);
 			}
 			while (System.currentTimeMillis() < end);
@@ -268,7 +288,7 @@ public class Play
 				case "shot": shot(a[1]); break;
 				default: throw new IllegalArgumentException("Unknown command: " + line);
 			}
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			return line.trim() + " | " + level() + " | " + dialogMessage();
 		}
 	}
