@@ -253,7 +253,15 @@ public class Play
 
 		public String level()
 		{
-			return Hub.Levels != null ? Hub.Levels.getActiveGameName() : "";
+			try
+			{
+				return Hub.Levels != null ? Hub.Levels.getActiveGameName() : "";
+			}
+			catch (java.util.ConcurrentModificationException e)
+			{
+				// The game thread is still linking the levels.
+				return "";
+			}
 		}
 
 		/**
