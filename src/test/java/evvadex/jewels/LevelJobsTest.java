@@ -49,12 +49,6 @@ public class LevelJobsTest
 		until(() -> level.equals(host.level()) && !Hub.FadeShown, 30, level);
 	}
 
-	/** Waits until the game makes the level active (cardinal and the bonus levels need assets of their own). */
-	void leads(String level) throws Exception
-	{
-		until(() -> level.equals(host.level()), 30, level);
-	}
-
 	/**
 	 * Launches, then saves main.dat through MainGame.saveMain and the profile file in the form
 	 * saveProfile writes (which would put the active level's name in view), and relaunches.
@@ -101,7 +95,7 @@ public class LevelJobsTest
 		assertEquals("法老魔法屋", text("help", "text0"));
 		assertEquals("15000", text("help", "label"));
 		touch();
-		leads("bonus2");
+		reach("bonus2");
 	}
 
 	@Test
@@ -112,7 +106,7 @@ public class LevelJobsTest
 		reach("help");
 		assertEquals("魔法水晶", text("help", "text0"));
 		touch();
-		leads("bonus1");
+		reach("bonus1");
 	}
 
 	@Test
@@ -123,7 +117,7 @@ public class LevelJobsTest
 		assertNull(Hub.Levels.get("bigbang").getElement("big_bang_extra"));
 		assertEquals("9500", text("bigbang", "label"));
 		touch();
-		leads("cardinal");
+		reach("cardinal");
 	}
 
 	@Test
@@ -138,7 +132,7 @@ public class LevelJobsTest
 		reach("help");
 		assertEquals("竖排炸弹", text("help", "text0"));
 		touch();
-		leads("cardinal");
+		reach("cardinal");
 	}
 
 	@Test
