@@ -373,10 +373,10 @@ public class GameJobsTest
 		until(() -> {
 			for (KrHolder.Kr x : cg.kh.gamefield)
 				locked[0] |= x != null && x.locked;
-			return locked[0] && !cg.mSpecSprites[30].isVisible();
-		}, 20, "a locked piece locks a board cell, and the win shows (the loss picture hidden)");
+			// The level is passed just after the loss picture is hidden.
+			return locked[0] && !cg.mSpecSprites[30].isVisible() && Hub.Game.getProfileData().level == 10;
+		}, 20, "a locked piece locks a board cell, the win shows (the loss picture hidden) and passes level 9");
 		assertTrue(Arrays.stream(cg.kh.gamefield).allMatch(x -> x == null || x.id < 100));
-		assertEquals(10, Hub.Game.getProfileData().level);
 		tapUntil(160, 200, () -> Hub.FadeShown || !"cardinal".equals(host.level()), "a tap leaves");
 		until(() -> "pyramid".equals(host.level()), 10, "pyramid");
 	}

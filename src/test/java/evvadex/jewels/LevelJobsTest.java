@@ -141,7 +141,9 @@ public class LevelJobsTest
 		resume("Alice", false, "final", 23, 8, 10500);
 		assertEquals("10500", text("final", "main_score"));
 		BaseGameLevel fin = Hub.Levels.get("final");
-		until(() -> fin.getElement("label").isVisible(), 30, "table");
+		// The label is shown as the inserted row ends its move, which may still be running.
+		until(() -> fin.getElement("label").isVisible() && !fin.getElement("score_name8").isTransformActive()
+				&& !fin.getElement("score_name3").isTransformActive(), 30, "table");
 		assertEquals("Alice", text("final", "score_name8"));
 		assertEquals(224, fin.getElement("score_name8").getY(), 1);
 		assertEquals(276, fin.getElement("score_name3").getY(), 1);

@@ -278,8 +278,8 @@ public class MenuJobsTest
 		tap("but_profile");
 		tap("but_del1");
 		answer("删除 Profile?", true, null);
-		until("empty slot", () -> ready("empty_field1"));
-		assertEquals("empty", text("empty_field1"));
+		// The slot is shown before its text is set.
+		until("empty slot", () -> ready("empty_field1") && text("empty_field1").equals("empty"));
 		assertFalse(file("Ann.dat").exists());
 		assertEquals("", Hub.Game.getMainData().currentProfile);
 	}
@@ -390,9 +390,10 @@ public class MenuJobsTest
 		await("but_exit");
 		int before = pixel(160, 75);
 		host.key(KeyEvent.KEYCODE_VOLUME_UP);
-		until("volume", () -> Hub.AudioVolume == 7);
-		// (int)(15 * (7/15)^(2/3)) = 9: one step up, not the maximum.
-		assertEquals(9, Hub.Audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// The game thread sets the stream volume last, after Hub.AudioVolume; (int)(15 * (7/15)^(2/3))
+		// = 9: one step up, not the maximum.
+		until("stream volume", () -> Hub.Audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 9);
+		assertEquals(7, Hub.AudioVolume);
 		// The overlay's volume icon covers the menu's background there.
 		until("overlay", () -> pixel(160, 75) != before);
 	}
