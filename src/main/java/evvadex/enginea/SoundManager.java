@@ -49,7 +49,7 @@ public class SoundManager {
 	}
 
 	public boolean resumeLoopSound() {
-		if (mPlayer != null) {
+		if (mPlayer != null && enabled) {
 			// Checking if already playing
 			boolean ret = !mPlayer.isPlaying();
 			if (ret) { // If not playing, resume
@@ -164,12 +164,12 @@ public class SoundManager {
 	}
 
 	/**
-	 * Unmuting resumes the existing loop player. It doesn't start a new loop.
+	 * Muting pauses the loop player and unmuting resumes it. It doesn't start a new loop.
 	 */
 	public void mute(boolean mute) {
 		enabled = !mute;
 		if (mute)
-			stopLoopSound();
+			pauseLoopSound();
 		else
 			resumeLoopSound();
 	}

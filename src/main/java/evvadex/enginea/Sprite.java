@@ -263,8 +263,9 @@ public class Sprite extends GraphicElement
                                 {
                                     ResourceManager.ImageResult ir = Hub.ResManager.getImage(fname, x, y, w, h, forced_opaque);
                                     // Each frame is a separate getImage call, so done releases
-                                    // every frame path one by one.
-                                    mFrames.add(new BitmapHolder(ir.bitmap, ir.path, x, y));                                                                    
+                                    // every frame path one by one. A frame that fails to load
+                                    // keeps its place with no bitmap, and draw skips it.
+                                    mFrames.add(ir != null ? new BitmapHolder(ir.bitmap, ir.path, x, y) : new BitmapHolder(null, "", x, y));                                                                    
                                     x += w;
                                 }
                                 else
@@ -276,7 +277,7 @@ public class Sprite extends GraphicElement
                 }
             }
             
-            if (mFrames.size() > 0)            
+            if (mFrames.size() > 0 && mFrames.get(0).bitmap != null)            
                 setPivot(mFrames.get(0).bitmap.getWidth() / 2.0f, mFrames.get(0).bitmap.getHeight() / 2.0f);
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import evvadex.enginea.GraphicElement;
 import evvadex.enginea.GuiButton;
 import evvadex.enginea.GuiElement;
+import evvadex.enginea.R;
 import evvadex.enginea.Text;
 
 import android.app.AlertDialog;
@@ -372,11 +373,15 @@ public class MenuJobsTest
 		assertTrue(host.menu(1));
 		assertFalse(Hub.Processor.getThread().isPaused());
 		assertFalse(host.menu(1));
+		// A loop playing when the sound is muted plays again when it is unmuted.
+		Hub.Sound.startLoopSound(R.raw.cg_timer);
 		assertTrue(host.menu(2));
 		assertTrue(Hub.Sound.isMuted());
+		assertFalse(Hub.Sound.isLoopSoundPlaying());
 		assertFalse(host.menu(2));
 		assertTrue(host.menu(3));
 		assertFalse(Hub.Sound.isMuted());
+		assertTrue(Hub.Sound.isLoopSoundPlaying());
 	}
 
 	@Test
