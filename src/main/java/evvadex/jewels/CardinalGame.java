@@ -363,10 +363,17 @@ public class CardinalGame extends BaseGameLevel {
 			fname = String.format("img/cardinal/mosaic/lev%02d.png", glogic.getLevelIndex());
 		}
 		
+		if ( mMosaicPieces != null ) {
+			mMosaicPieces.done();
+		}
 		mMosaicPieces = new Sprite("mosaic_pieces", fname, 
 				glogic.getMosaicCount(),glogic.getMosaicCount()
 				);
 		
+		for ( int i = 0 ; mLockSprites != null && i < mLockSprites.length ; i++ ) {
+			mMosaicSprites[i].done();
+			mLockSprites[i].done();
+		}
 		mMosaicSprites = new Sprite[glogic.getMosaicCount()];
 		mLockSprites = new Sprite[glogic.getMosaicCount()];
 		for ( int i = 0 ; i < mMosaicSprites.length ; i++ ) {
@@ -376,9 +383,6 @@ public class CardinalGame extends BaseGameLevel {
 			mMosaicSprites[i].setCurFrame(i);
 			mMosaicSprites[i].setVisible(false);
 			
-			if ( mLockSprites[i] != null ) {
-				mLockSprites[i].done();
-			}
 			mLockSprites[i] = new Sprite("zamok"+i, "img/cardinal/zamok.png");
 			mLockSprites[i].setVisible(false);
 		}
@@ -1703,10 +1707,11 @@ public class CardinalGame extends BaseGameLevel {
 	
 	/**
 	 * Runs the bonus effect for cell krIdx. ovlBonusIdx 0 means use the cell's own id, otherwise
-	 * the overlay id. A cell already marked does nothing, which stops one bonus firing twice.
+	 * the overlay id. A cell already marked does nothing for its own id, which stops one bonus
+	 * firing twice; an overlay is given an object id in krIdx, so no cell is checked for it.
 	 */
 	private void processBonusActivation(int krIdx, int ovlBonusIdx) {
-		if ( kh.gamefield[krIdx] == null || !kh.gamefield[krIdx].marked ) {
+		if ( ovlBonusIdx != 0 || kh.gamefield[krIdx] == null || !kh.gamefield[krIdx].marked ) {
 				
 			mArrowsTimer = 0;
 			
@@ -2059,6 +2064,7 @@ public class CardinalGame extends BaseGameLevel {
 				mSpecSprites[SP_BKRA_3].setPos(mBbangTarget.x - mSpecSprites[SP_BKRA_3].getWidth()/2, 
 						 					   mBbangTarget.y - mSpecSprites[SP_BKRA_3].getHeight()/2);
 				mSpecSprites[SP_BKRA_3].setVisible(true);
+				mBonEffShowTime[2] = (float) 0.3;
 				mBbang.setVisible( false);
 				mData.bbangActive = false;
 				
@@ -2392,6 +2398,8 @@ public class CardinalGame extends BaseGameLevel {
 			for ( int i = 0 ; i < glogic.getMosaicCount() ; i++ ) {
 				mMosaicSprites[i].setVisible(mData.placedMosaics[i]);
 				mMosaicSprites[i].setPos(mCurrentMosPlaces[i*2], mCurrentMosPlaces[i*2+1]);
+				mLockSprites[i].setVisible(mData.lockedMosaics[i] && !mData.placedMosaics[i]);
+				mLockSprites[i].setPos(mCurrentMosPlaces[i*2] + 11+1, mCurrentMosPlaces[i*2+1] + 11);
 			}
 			
 			switch (mData.gameMode) {

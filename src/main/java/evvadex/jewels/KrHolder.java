@@ -178,7 +178,7 @@ public class KrHolder {
 		
 		if (ri != 0) {
 			float addVbias = 0;
-			if (ri < 6)
+			if (ri < 7)
 				addVbias = gamefield[ri*7 + colIndex].vbias + ri*KR_HEIGHT;
 			// The new stone goes directly above the highest stone. For an empty column, ri=7 gives
 			// index 42 and a vbias of -352.
@@ -294,7 +294,7 @@ public class KrHolder {
 			if (i+7 < KR_CNT && gamefield[i + 7] != null && gamefield[i + 7].vbias *0.8f < gamefield[i].vbias)
 				gamefield[i].speedV = gamefield[i + 7].speedV * 0.9f;
 			
-			if (gamefield[i].animTime >= 0 || gamefield[i].id >= 8 && gamefield[i].id >= 14) {
+			if (gamefield[i].animTime >= 0 || gamefield[i].id >= 8 && gamefield[i].id <= 14) {
 				final float animSpeed = 25;
 				gamefield[i].animSpeed = animSpeed;
 				gamefield[i].animTime -= dt;

@@ -384,6 +384,15 @@ public class MainGame
                     Hub.AudioVolume = MiscData.AudioVolume;
                 }
             }
+
+            try
+            {
+                serial.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return retval;
@@ -473,6 +482,15 @@ public class MainGame
                     Hub.Levels.loadGameData(mProfileData.view, serial);
                 }
             }
+
+            try
+            {
+                serial.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return retval;
@@ -513,6 +531,15 @@ public class MainGame
                 oProfileData.view = pd.view;
 
                 retval = true;
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+
+            try
+            {
+                serial.close();
             }
             catch (Exception e)
             {

@@ -219,9 +219,9 @@ public class MapLevel extends BaseGameLevel{
 		if (!(0 <= Hub.Game.getProfileData().crystals && Hub.Game.getProfileData().crystals < 7))
 			return;
 		// setting loop position
-		getElement("loop").setPos(POSITIONS[Hub.Game.getProfileData().crystals - 1].x + 11, POSITIONS[Hub.Game.getProfileData().crystals - 1].y + 11);
+		getElement("loop").setPos(POSITIONS[Math.max(Hub.Game.getProfileData().crystals - 1, 0)].x + 11, POSITIONS[Math.max(Hub.Game.getProfileData().crystals - 1, 0)].y + 11);
 		// Starts one step back at the previous map point and moves to the current one over 1.3;
-		// with crystals at 0 this indexes POSITIONS[-1] and throws.
+		// with crystals at 0 there is no previous point, so it starts on the first.
 		getElement("loop").setPos(POSITIONS[Hub.Game.getProfileData().crystals].x + 11, POSITIONS[Hub.Game.getProfileData().crystals].y + 11, 1.3f);
 		// The idle wobble is off during the 1.3 move and restored by the task below at the same
 		// delay.

@@ -117,10 +117,10 @@ public class PyramidLevel extends BaseGameLevel {
 	
 	private int getPyrNum() {
 		int pyr = 0;
-		// Outside 1 to 22 this gives 0, which makes load pick no elements and makes PLAYER_POS[pyr
-		// - 1] throw.
+		// Below 1 this gives the first pyramid and past 22 the last, whose entrance a level with
+		// no door shows.
 		int level = Hub.Game.getProfileData().level - 1;
-		if (level >= 1 && level <= 2)
+		if (level <= 2)
 			pyr = 1;
 		if (level >= 3 && level <= 5)
 			pyr = 2;
@@ -134,7 +134,7 @@ public class PyramidLevel extends BaseGameLevel {
 			pyr = 6;
 		if (level >= 19 && level <= 21)
 			pyr = 7;
-		if (level == 22)
+		if (level >= 22)
 			pyr = 8;
 		
 		return pyr;

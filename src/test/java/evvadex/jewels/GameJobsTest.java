@@ -386,6 +386,17 @@ public class GameJobsTest
 	{
 		start("cardinal", 21, 0, false);
 		relaunchWithTime(1);
+		// The resumed level shows the saved locks on the slots whose pieces are not placed.
+		paused(() -> {
+			Object d = read()[1];
+			boolean[] l = (boolean[]) field(d, "lockedMosaics"), p = (boolean[]) field(d, "placedMosaics");
+			java.lang.reflect.Field f = CardinalGame.class.getDeclaredField("mLockSprites");
+			f.setAccessible(true);
+			Sprite[] s = (Sprite[]) f.get(cg);
+			for (int i = 0; i < s.length; i++)
+				assertEquals("lock " + i, l[i] && !p[i], s[i].isVisible());
+			assertTrue(Arrays.stream(s).anyMatch(Sprite::isVisible));
+		});
 		until(() -> !cg.mSpecSprites[29].isVisible(), 20, "loss shown (the win picture hidden)");
 		List<KrHolder.Kr> old = Arrays.asList(cg.kh.gamefield.clone());
 		tapUntil(160, 200, () -> {

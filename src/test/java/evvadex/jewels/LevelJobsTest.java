@@ -136,6 +136,26 @@ public class LevelJobsTest
 	}
 
 	@Test
+	public void mapWithNoCrystalYetShowsEveryCrystalAndLeadsToTheGame() throws Exception
+	{
+		resume("Alice", false, "map", 1, 0, 100);
+		BaseGameLevel map = Hub.Levels.get("map");
+		assertTrue(map.getElement("k1").isVisible());
+		assertEquals(135, map.getElement("loop").getXBeforeGen(), 1);
+		touch();
+		reach("cardinal");
+	}
+
+	@Test
+	public void pyramidWithNoDoorShowsThePlayerAtTheEntranceAndMovesOn() throws Exception
+	{
+		resume("Alice", false, "pyramid", 1, 0, 100);
+		assertEquals(53, Hub.Levels.get("pyramid").getElement("player").getXBeforeGen(), 1);
+		reach("help");
+		assertEquals(2, Hub.Game.getProfileData().level);
+	}
+
+	@Test
 	public void finalTableInsertsTheProfileAndSavesIt() throws Exception
 	{
 		resume("Alice", false, "final", 23, 8, 10500);
