@@ -92,18 +92,18 @@ public abstract class BaseGameLevel {
 	}
 	
 	/**
-	 * Message 4 is offered to every GuiElement; each one that reports an update queues message 9
+	 * TOUCH_DOWN is offered to every GuiElement; each one that reports an update queues BUTTON_DOWN
 	 * carrying its array index. The queued events are only delivered later by
 	 * dispatchAllGuiMessages(), while the original message goes to handle() right away.
 	 */
 	public boolean handleBase(GameProcessor.ControlMessage msg) {
-		if (msg.message == 4 && mGraphicElements.size()>0) {
+		if (msg.message == GameProcessor.TOUCH_DOWN && mGraphicElements.size()>0) {
 			GraphicElement ge = null;
 			for (int n=0; n<mGraphicElementsArray.length; n++) {
 				ge = mGraphicElementsArray[n];
 				if (ge instanceof GuiElement) {
-					if (msg.message == 4 && ((GuiElement)ge).update(msg)) {
-						addMessage(9, n);
+					if (msg.message == GameProcessor.TOUCH_DOWN && ((GuiElement)ge).update(msg)) {
+						addMessage(GameProcessor.BUTTON_DOWN, n);
 					}
 				}
 			}
@@ -132,7 +132,7 @@ public abstract class BaseGameLevel {
 	
 	/**
 	 * Order matters: elements are processed first so isJustUnpressed reflects this frame, then
-	 * button releases queue message 8 with their array index, then all queued GUI events are
+	 * button releases queue BUTTON_UP with their array index, then all queued GUI events are
 	 * dispatched, and only then the derived process().
 	 */
 	public void processBase(float time_quant) {
@@ -147,7 +147,7 @@ public abstract class BaseGameLevel {
            	for (n=0; n<mGraphicElementsArray.length; n++) {
     			ge = mGraphicElementsArray[n];
     			if (ge instanceof GuiButton && ((GuiButton)ge).isJustUnpressed()) {
-    				addMessage(8, n);
+    				addMessage(GameProcessor.BUTTON_UP, n);
     			}
     		}
 			dispatchAllGuiMessages();
@@ -350,7 +350,7 @@ public abstract class BaseGameLevel {
 					String xref = el.getAttribute("xref");
 					if (xref.length()>0) {
 						// An xref not found in ESpriteModesStrings falls back to mode 16.
-						int vv = 16;
+						int mode = 16;
 						int exist = -1;
 						for (int i=0; i<GraphicElement.ESpriteModesStrings.length; i++) {
 							if (xref.equals(GraphicElement.ESpriteModesStrings[i])) {
@@ -358,8 +358,8 @@ public abstract class BaseGameLevel {
 								break;
 							}
 						}
-						if (exist != -1) vv = exist;
-						sp.setMode(vv);
+						if (exist != -1) mode = exist;
+						sp.setMode(mode);
 					}
 					if (mGraphicElements.get(name) != null) {
 						System.out.println("Element " + name + " already exist! Replacing.");

@@ -82,7 +82,7 @@ public class DelayedCaller {
 			if (o == null) {
 				System.out.println("Object " + obj + "=null - method (" + method + "): no such object in LevelManager");
             } else {
-            	Class[] param_types = (Class[])null;
+            	Class[] param_types = null;
             	if (args != null) {
                 	if (args.length > 0) param_types = new Class[args.length];
                 	for (int n=0; n<args.length; n++) {
@@ -95,7 +95,6 @@ public class DelayedCaller {
         				if (c == Boolean.class) c = Boolean.TYPE; else
         				if (c == Double.class) c = Double.TYPE; else
         				if (c == Short.class) c = Short.TYPE; else
-        				if (c == Long.class) c = Long.TYPE; else
         				if (c == Long.class) c = Long.TYPE; else
         				if (c == Byte.class) c = Byte.TYPE; else
         				if (c == Character.class) c = Character.TYPE;
@@ -196,7 +195,7 @@ public class DelayedCaller {
 	 */
 	public boolean addTask(Object obj, String method_name, float time, Object... params) {
 		Method m;
-		Class[] param_types = (Class[])null;
+		Class[] param_types = null;
 		if (params != null) {
 			if (params.length > 0) {
 				param_types = new Class[params.length];
@@ -208,7 +207,6 @@ public class DelayedCaller {
 				if (c == Boolean.class) c = Boolean.TYPE; else
 				if (c == Double.class) c = Double.TYPE; else
 				if (c == Short.class) c = Short.TYPE; else
-				if (c == Long.class) c = Long.TYPE; else
 				if (c == Long.class) c = Long.TYPE; else
 				if (c == Byte.class) c = Byte.TYPE; else
 				if (c == Character.class) c = Character.TYPE;
@@ -258,7 +256,7 @@ public class DelayedCaller {
 					} else 
 					if (mTasks.get(n) instanceof SafeTask) {
 						if (obj instanceof String) {
-							if (((SafeTask)mTasks.get(n)).obj == (String)obj) {
+							if (((SafeTask)mTasks.get(n)).obj == obj) {
 								mTasks.remove(mTasks.get(n));
 								exit = false;
 								break;
@@ -298,7 +296,7 @@ public class DelayedCaller {
 					} else
 					if (mTasks.get(n) instanceof SafeTask) {
 						if (obj instanceof String) {
-							if (((SafeTask)mTasks.get(n)).obj == (String)obj) {
+							if (((SafeTask)mTasks.get(n)).obj == obj) {
 								if (((SafeTask)mTasks.get(n)).method.equals(method_name)) {
 									mTasks.remove(mTasks.get(n));
 									exit = false;
@@ -341,7 +339,7 @@ public class DelayedCaller {
 					} else
 					if (mTasks.get(n) instanceof SafeTask) {
 						if (obj instanceof String) {
-							if (((SafeTask)mTasks.get(n)).obj == (String)obj) {
+							if (((SafeTask)mTasks.get(n)).obj == obj) {
 								if (((SafeTask)mTasks.get(n)).method.equals(method_name)) {
 									Object[] task_args = ((SafeTask)mTasks.get(n)).args;
 									if ((task_args == null ? 0 : task_args.length) == param_count) {

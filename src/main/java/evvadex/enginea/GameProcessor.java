@@ -172,14 +172,14 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 								    	// a single paste into a 9-character field can still push
 								    	// it past 10.
 								    	if (dest.toString().length() < 10) {
-									    	String non_ascii = "";
+									    	String filtered = "";
 									        for (int i = 0; i < source.length(); i++) {
 									            char ch = source.charAt(i);
 									            if (((ch>='A') && (ch<='Z')) || (ch=='_') || ((ch>='a') && (ch<='z')) ||
 									            	((ch>='0') && (ch<='9'))) //only latin letters, digits and underscore allowed
-									            	non_ascii += ch;
+									            	filtered += ch;
 									        }
-									        return non_ascii.toString();
+									        return filtered;
 								    	} else return "";
 								    }
 								}};
@@ -974,7 +974,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			//Render threading section
 			//Fixed FPS rendering under given device
 			int delta = -1;
-			if (Hub.BaseFps > 0) delta = (int)(1000.0f / (float)Hub.BaseFps);
+			if (Hub.BaseFps > 0) delta = (int)(1000.0f / Hub.BaseFps);
 			long sleep_time;
 
 			if (!Hub.Game.isStarted()) Hub.Game.startGame();
@@ -987,7 +987,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 					// The time step is smoothed. With an inertness of 0.9, a previous step of 0.02
 					// and a new 50 ms frame, the step becomes 0.9*0.02+0.1*0.05=0.023. It is then
 					// clamped to 0..0.1 s.
-					Hub.TimeQuantum = (Hub.TimerInertness * Hub.TimeQuantum) + (((float)(Hub.CurTime - Hub.LastTime) / 1000.0f) * (1.0f - Hub.TimerInertness));
+					Hub.TimeQuantum = (Hub.TimerInertness * Hub.TimeQuantum) + (((Hub.CurTime - Hub.LastTime) / 1000.0f) * (1.0f - Hub.TimerInertness));
 					if (Hub.TimeQuantum < 0.0f) Hub.TimeQuantum = 0.0f;
 					if (Hub.TimeQuantum > 0.1f) Hub.TimeQuantum = 0.1f;
 					Hub.LastTime = Hub.CurTime;
@@ -1012,7 +1012,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 							// drawn.
 							synchronized(mSurfaceHolder) {
 								if (Hub.Orientation) {
-									mDbgPaint.setColor(Color.argb(255, 0, 0, 0));
+									mDbgPaint.setColor(Color.BLACK);
 									mDbgPaint.setStyle(Paint.Style.FILL);
 									c.drawRect(0, 0, 480, 480, mDbgPaint);
 									mOrientSprite.draw(c);
@@ -1086,7 +1086,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 						if (c != null) {
 							synchronized (mSurfaceHolder) {
 								if (Hub.Orientation) {
-									mDbgPaint.setColor(Color.argb(255, 0, 0, 0));
+									mDbgPaint.setColor(Color.BLACK);
 									mDbgPaint.setStyle(Paint.Style.FILL);
 									c.drawRect(0, 0, 480, 480, mDbgPaint);
 									mOrientSprite.draw(c);
@@ -1134,7 +1134,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 		public void unpause() {
 			synchronized (mSurfaceHolder) {
 				// Resetting LastTime keeps the paused interval out of the next time step.
-				Hub.LastTime = System.currentTimeMillis() + 0;
+				Hub.LastTime = System.currentTimeMillis();
 				Hub.CurTime = Hub.LastTime;
 
 				this.mMode = STATE_RUNNING;

@@ -176,8 +176,7 @@ public class GuiButton extends GuiElement {
 		if(!res)
 			return false;
 		else {
-			//4 is the press message
-			if(msg.message == 4) {
+			if(msg.message == GameProcessor.TOUCH_DOWN) {
 				if(pressed == false) {
 					pressed = true;
 					// Counted down in process, which clears pressed when it reaches zero.
@@ -280,10 +279,10 @@ public class GuiButton extends GuiElement {
 		}
 		
 		int color = mTextPaint.getColor();
-		ret_val[0] = (float)Color.alpha(color) / 255.0f;
-		ret_val[1] = (float)Color.red(color) / 255.0f;
-		ret_val[2] = (float)Color.green(color) / 255.0f;
-		ret_val[3] = (float)Color.blue(color) / 255.0f;
+		ret_val[0] = Color.alpha(color) / 255.0f;
+		ret_val[1] = Color.red(color) / 255.0f;
+		ret_val[2] = Color.green(color) / 255.0f;
+		ret_val[3] = Color.blue(color) / 255.0f;
 	}
 	
 	public Point getBias() {

@@ -22,8 +22,7 @@ public abstract class GuiElement extends Sprite {
 		if(!isVisible())
 			return false;
 			
-		//4 is the press message
-		if(msg.message == 4) {					
+		if(msg.message == GameProcessor.TOUCH_DOWN) {					
 		
 			// The hit rectangle is built from getXBeforeGen/getYBeforeGen and the size.
 			// Rect.contains excludes the right and bottom edges.

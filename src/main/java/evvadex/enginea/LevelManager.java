@@ -178,7 +178,6 @@ public class LevelManager {
 	public void setActive(final String level_name) {
 
         final BaseGameLevel gl = mLevels.get(level_name);
-        final String nm = level_name;
         
         if(gl != null) {
         		            
@@ -205,7 +204,7 @@ public class LevelManager {
                 	load(level_name);
                 	mCurLevel.init();
                 	
-                    Hub.Game.onAfterLevelInit(nm);
+                    Hub.Game.onAfterLevelInit(level_name);
                     
                     Hub.ResetTimer();
                 	                	

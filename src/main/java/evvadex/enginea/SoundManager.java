@@ -117,8 +117,7 @@ public class SoundManager {
     	// This resets the volume to 5.0 on each init, so a volume set earlier is lost.
     	mVolume = 5.0f;
         soundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
-        Class<?> res = R.raw.class;
-        Field[] fields = res.getDeclaredFields();
+        Field[] fields = R.raw.class.getDeclaredFields();
         resIdArray = new int[fields.length];
         sndIdArray = new int[fields.length];
         int real_count = 0;

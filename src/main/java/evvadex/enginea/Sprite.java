@@ -169,10 +169,9 @@ public class Sprite extends GraphicElement
             if ((bmp_res != null) && (bmp_res.bitmap != null))
             {
                 bmp = bmp_res.bitmap;
-                String p = bmp_res.path;                
                 // The pivot is placed at the bitmap centre, so a 64x32 image pivots at 32,16.
                 setPivot(bmp.getWidth()/2.0f, bmp.getHeight()/2.0f);
-                mSingleHolder = new BitmapHolder(bmp, p, 0, 0);
+                mSingleHolder = new BitmapHolder(bmp, bmp_res.path, 0, 0);
             }
         }
     }
@@ -207,10 +206,9 @@ public class Sprite extends GraphicElement
                 return;
             
             bmp = bmp_res.bitmap;
-            String p = bmp_res.path;
 
             setPivot(bmp.getWidth()/2.0f, bmp.getHeight()/2.0f);
-            mSingleHolder = new BitmapHolder(bmp, p, x, y);
+            mSingleHolder = new BitmapHolder(bmp, bmp_res.path, x, y);
         }
     }
     
@@ -249,8 +247,8 @@ public class Sprite extends GraphicElement
                    {                    
                        int y = 0;
                        // A 256x128 sheet with 4 per line and 2 rows gives 64x64 frames.
-                       int w = (int)(pt.x/frames_per_line);
-                       int h = (int)(pt.y/really_lines);
+                       int w = pt.x/frames_per_line;
+                       int h = pt.y/really_lines;
                        int v = 0;
                        for (int j = 0; j < really_lines; j++)
                        {                                 

@@ -229,9 +229,7 @@ public class Text extends GraphicElement
                 for (int i = 0; i < mTexts.length; i++)
                 {
                     // Lines are placed at baselines, so the first line's text rises above y=0.
-                    final int top = 0 + (i*n);
-
-                    canvas.drawText(mTexts[i], 0, top, getPaint());
+                    canvas.drawText(mTexts[i], 0, i*n, getPaint());
                 }
             }
             else
@@ -247,9 +245,7 @@ public class Text extends GraphicElement
             
                 for (int i = 0; i < mTexts.length; i++)
                 {
-                    float top = getY() + (i*n);
-
-                    canvas.drawText(mTexts[i], getX(), top, getPaint());
+                    canvas.drawText(mTexts[i], getX(), getY() + (i*n), getPaint());
                 }
             }
             else

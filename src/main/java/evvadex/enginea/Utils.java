@@ -15,8 +15,7 @@ public class Utils {
        
         public static Method getFirstMethodWithName(Object o, String name)
         {
-            Class<?> _cls = o.getClass();
-            return getFirstMethodWithName(_cls, name);
+            return getFirstMethodWithName(o.getClass(), name);
         }
         
         /**
@@ -45,16 +44,16 @@ public class Utils {
          */
         public static Object getStaticClassPropertyValue(Class<?> _cls, String name)
         {
-           Field[] _ms = _cls.getDeclaredFields();
+           Field[] _fs = _cls.getDeclaredFields();
 
            Object _val = null;
-           for (int n = 0; n < _ms.length; n++)        
+           for (int n = 0; n < _fs.length; n++)        
            {
-               if (_ms[n].getName().equals(name))
+               if (_fs[n].getName().equals(name))
                {
                    try 
                    {
-                       _val = _ms[n].get(null);
+                       _val = _fs[n].get(null);
                    } 
                    catch (Exception e) 
                    {                       
@@ -70,8 +69,8 @@ public class Utils {
         
         
         /**
-         * arg1 1000 marks a dialog request; dialog_type 0 is the query box, 1 the message box and
-         * 2 the text query, and val1 and val2 hold the result codes.
+         * arg1 LAUNCH_DIALOG_FROM_DRAW_THREAD marks a dialog request; dialog_type is QUERY_BOX,
+         * MESSAGE_BOX or QUERY_TEXT_BOX, and val1 and val2 hold the result codes.
          */
         public static void launchQueryBox(String message, int code_of_ok, int code_of_cancel)
         {
@@ -82,9 +81,9 @@ public class Utils {
            s.str2 = "";
            s.val1 = code_of_ok;
            s.val2 = code_of_cancel;
-           s.dialog_type = 0;
+           s.dialog_type = GameProcessor.QUERY_BOX;
            
-           msg.arg1 = 1000;                               
+           msg.arg1 = GameProcessor.LAUNCH_DIALOG_FROM_DRAW_THREAD;                               
            msg.obj = s;
            
            Hub.Processor.DlgMsgHandler.sendMessage(msg);        
@@ -99,9 +98,9 @@ public class Utils {
            s.str2 = default_answer;
            s.val1 = code_of_ok;
            s.val2 = code_of_cancel;
-           s.dialog_type = 2;
+           s.dialog_type = GameProcessor.QUERY_TEXT_BOX;
            
-           msg.arg1 = 1000;                               
+           msg.arg1 = GameProcessor.LAUNCH_DIALOG_FROM_DRAW_THREAD;                               
            msg.obj = s;
            
            Hub.Processor.DlgMsgHandler.sendMessage(msg);        
@@ -114,21 +113,21 @@ public class Utils {
            
            s.str1 = message;
            s.val1 = code_of_ok;            
-           s.dialog_type = 1;
+           s.dialog_type = GameProcessor.MESSAGE_BOX;
            
-           msg.arg1 = 1000;                               
+           msg.arg1 = GameProcessor.LAUNCH_DIALOG_FROM_DRAW_THREAD;                               
            msg.obj = s;
            
            Hub.Processor.DlgMsgHandler.sendMessage(msg);        
         }
         
         /**
-         * arg1 2000 is the exit request, and it carries no object.
+         * arg1 EXIT_GAME_FROM_DRAW_THREAD is the exit request, and it carries no object.
          */
         public static void asyncExitGame()
         {
             Message msg = new Message();
-            msg.arg1 = 2000;
+            msg.arg1 = GameProcessor.EXIT_GAME_FROM_DRAW_THREAD;
             Hub.Processor.DlgMsgHandler.sendMessage(msg);
         }   
         
