@@ -11,6 +11,7 @@ import evvadex.enginea.Text;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -219,7 +220,7 @@ public class CardinalGame extends BaseGameLevel {
 	private float mBbangTimer = 0;
 	private float mBbangRadius = 0;
 	
-	private int [] mKilledKrIds = new int [100];
+	private int [] mKilledKrCols = new int [100];
 	private KrHolder.Kr [] mKilledKrObjs =  new KrHolder.Kr [100];
 	private int mKilledKrsCount = 0;
 	
@@ -269,7 +270,7 @@ public class CardinalGame extends BaseGameLevel {
 		    	mData.bbangActive = (mData.srvBbangType > 0);
 				reloadBbangSprite();
 			} else {
-				showSurvModeHelp(12);
+				showSurvModeHelp(HelpLevel.SURV_MAIN);
 		    	glogic.setBigBangType(0);
 		    	mData.srvBbangType = 0;
 		    	mData.bbangActive = false;
@@ -318,15 +319,15 @@ public class CardinalGame extends BaseGameLevel {
 		int k;
 		for ( k = 0 ; k < SP_COUNT ; k++ ) {
 			// Special sprites are the elements from SPHAND_IDX onward, so mSpecSprites[0] equals
-			// element 3 and SP_MARKER is the same sprite as SPHAND_IDX.
+			// element 3.
 			mSpecSprites[k] = (Sprite) mGraphicElementsArray[k + SPHAND_IDX];
 			mSpecSprites[k].setVisible(true);
 		}
 		
 		centerPivot(mSpecSprites[SP_MARKER]);
-		mSpecSprites[20].setVisible(false);
-		mSpecSprites[28].setVisible(false);
-		mSpecSprites[31].setVisible(false);
+		mSpecSprites[SP_CLOCK].setVisible(false);
+		mSpecSprites[SP_RESETTING].setVisible(false);
+		mSpecSprites[SP_HAMMER_ANIM].setVisible(false);
 		
 		mSpecSprites[SP_KRDEATH].setMode(15);
 		mSpecSprites[SP_KRDEATH].setVisible(false);
@@ -659,8 +660,8 @@ public class CardinalGame extends BaseGameLevel {
 					mHelpArrow.draw(c);
 				}
 				
-				if ( mSpecSprites[31].isVisible() ) {
-					mSpecSprites[31].draw(canvas);
+				if ( mSpecSprites[SP_HAMMER_ANIM].isVisible() ) {
+					mSpecSprites[SP_HAMMER_ANIM].draw(canvas);
 				}
 				
 				drawRewards(c);
@@ -781,10 +782,10 @@ public class CardinalGame extends BaseGameLevel {
 	
 	private void drawSelected(Canvas canvas) {
 		if ( mSelectedKr >= 0 ) {
-			mSpecSprites[SPHAND_IDX]
+			mSpecSprites[SP_MARKER]
 					.setPos( mSelectedKr%7*44 + GF_BX - 2, 
 							 mSelectedKr/7*44 + GF_BY - 2);
-			mSpecSprites[SPHAND_IDX].draw(canvas);
+			mSpecSprites[SP_MARKER].draw(canvas);
 		}
 	}
 	
@@ -918,7 +919,7 @@ public class CardinalGame extends BaseGameLevel {
 				int xp = (i%7)*w + GF_BX + (int)kr.hbias;
 				int yp = (i/7)*w + GF_BY + (int)kr.vbias;
 				
-				if ( kr.mode == 3 ) {
+				if ( kr.mode == KrHolder.EKrMode.DYING ) {
 					if ( (kr.dyingFlags & 1) != 0 ) {
 						
 						int cf = (int)(kr.dyingTime * 25);
@@ -1011,7 +1012,7 @@ public class CardinalGame extends BaseGameLevel {
 			mBlinkTime01 = mMaxBlinkTime01;
 		}
 		
-		float pbt = (float) (mBlinkTime01/mMaxBlinkTime01);
+		float pbt = mBlinkTime01/mMaxBlinkTime01;
 		float alpha = (float) Math.sin(Math.PI*pbt);
 		mSpecSprites[SP_BLINK01].setRot(30*pbt);
 		mSpecSprites[SP_BLINK01].setColor(alpha, 1, 1, 1);
@@ -1083,9 +1084,9 @@ public class CardinalGame extends BaseGameLevel {
 	
 	@Override
 	public boolean handle(GameProcessor.ControlMessage msg) {
-		// Message 4 is a tap; each overlay mode takes the tap for itself before any board input is
+		// TOUCH_DOWN is a tap; each overlay mode takes the tap for itself before any board input is
 		// processed.
-		if (msg.message == 4) {
+		if (msg.message == GameProcessor.TOUCH_DOWN) {
 			
 			// survival mode
 			if ( mData.gameMode == GMODE_SURVIVAL_HELP ) {
@@ -1116,7 +1117,7 @@ public class CardinalGame extends BaseGameLevel {
 			}
 		}
 		
-		if (msg.message == 5) {
+		if (msg.message == GameProcessor.TOUCH_MOVE) {
 			if ( mData.gameMode == GMODE_NORMAL ) {
 				int selKr = getSelectedKr(msg.val1, msg.val2);
 				if ( selKr != -1 ) {
@@ -1128,11 +1129,11 @@ public class CardinalGame extends BaseGameLevel {
 		}
 		
 		// debug keys
-		if ( Hub.DebugKeysAvailable && msg.message==2 ) {
+		if ( Hub.DebugKeysAvailable && msg.message==GameProcessor.KEY_DOWN ) {
 			int newKrId = 0;
 			switch (msg.val1) {
-				case 7: Hub.Game.getProfileData().crystals += 1; break;
-				case 8: 
+				case KeyEvent.KEYCODE_0: Hub.Game.getProfileData().crystals += 1; break;
+				case KeyEvent.KEYCODE_1: 
 					if ( mDbgTimerMult > 0.5f ) {
 						mDbgTimerMult = 0.1f;
 					} else {
@@ -1140,15 +1141,15 @@ public class CardinalGame extends BaseGameLevel {
 					}
 					break;
 					
-				case 10: if ( mSelectedKr >=0 ) kh.gamefield[mSelectedKr].id = 11; break;
-				case 11: 
+				case KeyEvent.KEYCODE_3: if ( mSelectedKr >=0 ) kh.gamefield[mSelectedKr].id = 11; break;
+				case KeyEvent.KEYCODE_4: 
 					kh.gamefield[46].id = 10;
 					kh.gamefield[47].id = 11;
 					kh.gamefield[48].id = 8;
 				break;
-				case 12: addScores(100); break;
-				case 16: Hub.Game.getProfileData().level += 1; break;
-				case 13: 
+				case KeyEvent.KEYCODE_5: addScores(100); break;
+				case KeyEvent.KEYCODE_9: Hub.Game.getProfileData().level += 1; break;
+				case KeyEvent.KEYCODE_6: 
 					kh.gamefield[1].id = 7;
 					kh.gamefield[8].id = 4;
 					kh.gamefield[15].id = 4;
@@ -1164,21 +1165,21 @@ public class CardinalGame extends BaseGameLevel {
 					kh.gamefield[35].id = 101;
 					break;
 					
-				case 54: mData.gameTime -= 10; if (mData.gameTime < 0) mData.gameTime = 1; break;
-				case 45: newKrId = 1; break;
-				case 51: newKrId = 2; break;
-				case 33: newKrId = 3; break;
-				case 46: newKrId = 4; break;
-				case 48: newKrId = 5; break;
-				case 53: newKrId = 6; break;
-				case 49: newKrId = 7; break;
-				case 29: newKrId = 8; break;
-				case 47: newKrId = 9; break;
-				case 32: newKrId = 10; break;
-				case 34: newKrId = 11; break;
-				case 35: newKrId = 14; break;
+				case KeyEvent.KEYCODE_Z: mData.gameTime -= 10; if (mData.gameTime < 0) mData.gameTime = 1; break;
+				case KeyEvent.KEYCODE_Q: newKrId = 1; break;
+				case KeyEvent.KEYCODE_W: newKrId = 2; break;
+				case KeyEvent.KEYCODE_E: newKrId = 3; break;
+				case KeyEvent.KEYCODE_R: newKrId = 4; break;
+				case KeyEvent.KEYCODE_T: newKrId = 5; break;
+				case KeyEvent.KEYCODE_Y: newKrId = 6; break;
+				case KeyEvent.KEYCODE_U: newKrId = 7; break;
+				case KeyEvent.KEYCODE_A: newKrId = 8; break;
+				case KeyEvent.KEYCODE_S: newKrId = 9; break;
+				case KeyEvent.KEYCODE_D: newKrId = 10; break;
+				case KeyEvent.KEYCODE_F: newKrId = 11; break;
+				case KeyEvent.KEYCODE_G: newKrId = 14; break;
 				
-				case 41:
+				case KeyEvent.KEYCODE_M:
 					
 					mData.mosaicCollected = glogic.getMosaicCount();
 					mData.localScore = 1000;
@@ -1318,7 +1319,7 @@ public class CardinalGame extends BaseGameLevel {
 			) 
 		{
 			boolean changeOk = false;
-			if ( !kh.isKrExchangingMode() && kh.gamefield[mSelectedKr].mode == 0 && kh.gamefield[newsel].mode == 0 ) {
+			if ( !kh.isKrExchangingMode() && kh.gamefield[mSelectedKr].mode == KrHolder.EKrMode.NORMAL && kh.gamefield[newsel].mode == KrHolder.EKrMode.NORMAL ) {
 				changeOk = kh.playerChangeKrs(mSelectedKr, newsel, mData.freezeTimer > 0);
 			}
 			mSelectedKr = -1;
@@ -1353,14 +1354,14 @@ public class CardinalGame extends BaseGameLevel {
 		}
 		
 		mKrWasKilled = false;
-		// kh.process returns true when nothing is moving; frozen state pauses the movement.
+		// kh.process returns true when nothing is moving; while frozen, no matches are searched.
 		boolean allStill = kh.process(mData.freezeTimer <= 0);
 		int evt = kh.popEvent();
-		if ( evt == 1 ) {
+		if ( evt == KrHolder.EEvents.GROUPS_FOUNDED ) {
 			processLogicResult();
 		}
 		
-		if ( evt == 2 ) {
+		if ( evt == KrHolder.EEvents.REFILLED ) {
 			mSpecSprites[SP_RESETTING].setVisible(true);
 			Hub.CallManager.addInlineTask(this, new Runnable() {
 				@Override
@@ -1406,7 +1407,7 @@ public class CardinalGame extends BaseGameLevel {
 					}
 					
 					// processing deadnies
-					if ( kr.mode == 3 ) {
+					if ( kr.mode == KrHolder.EKrMode.DYING ) {
 						if ( kr.dyingTime <= 0 ) {
 							if ( kr.afterDeathBkr == 0 ) {
 								killKr(i);
@@ -1423,7 +1424,7 @@ public class CardinalGame extends BaseGameLevel {
 									kr.bonusOverlay = kr.afterDeathBkr;
 								}
 								
-								kr.mode = 0;
+								kr.mode = KrHolder.EKrMode.NORMAL;
 								kr.dyingTime = 0;
 								kr.dyingFlags = 0;
 								kr.frameIndex = 0;
@@ -1541,7 +1542,7 @@ public class CardinalGame extends BaseGameLevel {
 		// do not change it underneath the loops.
 		if ( mKilledKrsCount > 0 ) {
 			for ( int k = 0 ; k < mKilledKrsCount ; k++ ) {
-				kh.addKr(mKilledKrIds[k], mKilledKrObjs[k]);
+				kh.addKr(mKilledKrCols[k], mKilledKrObjs[k]);
 			}
 			mKilledKrsCount = 0;
 		}
@@ -1610,8 +1611,8 @@ public class CardinalGame extends BaseGameLevel {
 			if ( win ) {
 				mShineTimer = 3;
 				mData.gameTime += 180 * mData.srvCompensFactor;
-				if ( mData.gameTime > 600 ) {
-					mData.gameTime = 600;
+				if ( mData.gameTime > SRV_MAXGAMETINE ) {
+					mData.gameTime = SRV_MAXGAMETINE;
 				}
 				
 				mData.localScore += 500;
@@ -1734,7 +1735,7 @@ public class CardinalGame extends BaseGameLevel {
 						idx = ri*7 + i;
 						if ( kh.gamefield[idx] != null ) {
 							if ( kh.gamefield[idx].id < 100 ) {
-								kh.gamefield[idx].mode = 3;
+								kh.gamefield[idx].mode = KrHolder.EKrMode.DYING;
 							}
 							kh.gamefield[idx].dyingTime = 0.3f;
 							kh.gamefield[idx].dyingFlags = 0;
@@ -1754,7 +1755,7 @@ public class CardinalGame extends BaseGameLevel {
 						idx = i*7 + ci;
 						if ( kh.gamefield[idx] != null ) {
 							if ( kh.gamefield[idx].id < 100 ) {
-								kh.gamefield[idx].mode = 3;
+								kh.gamefield[idx].mode = KrHolder.EKrMode.DYING;
 							}
 							kh.gamefield[idx].dyingTime = 0.3f;
 							kh.gamefield[idx].dyingFlags = 0;
@@ -1776,7 +1777,7 @@ public class CardinalGame extends BaseGameLevel {
 							idx = i*7 + j;
 							if ( kh.gamefield[idx] != null ) {
 								if ( kh.gamefield[idx].id < 100 ) {
-									kh.gamefield[idx].mode = 3;
+									kh.gamefield[idx].mode = KrHolder.EKrMode.DYING;
 								}
 								kh.gamefield[idx].dyingTime = 0.1f;
 								kh.gamefield[idx].dyingFlags = 0;
@@ -1900,7 +1901,7 @@ public class CardinalGame extends BaseGameLevel {
 				if ( bkrIdx > 14 ) bkrIdx = 8;
 				
 				kh.gamefield[i].id = kri;
-				kh.gamefield[i].mode = 3;
+				kh.gamefield[i].mode = KrHolder.EKrMode.DYING;
 				kh.gamefield[i].dyingTime = 0.15f;
 				kh.gamefield[i].dyingFlags = 0;
 				kh.gamefield[i].afterDeathBkr = bkrIdx;
@@ -2084,10 +2085,9 @@ public class CardinalGame extends BaseGameLevel {
 	}
 	
 	private float calcDistanceToBbang(int krIndex) {
-		float xd = ((float)(krIndex%7) + 0.5f)*44 + GF_BX - mBbangTarget.x;
-		float yd = ((float)(krIndex/7) + 0.5f)*44 + GF_BY - mBbangTarget.y;
-		float dist = (float) Math.sqrt((double)(xd*xd) + yd*yd);
-		return dist;
+		float xd = ((krIndex%7) + 0.5f)*44 + GF_BX - mBbangTarget.x;
+		float yd = ((krIndex/7) + 0.5f)*44 + GF_BY - mBbangTarget.y;
+		return (float) Math.sqrt((double)(xd*xd) + yd*yd);
 	}
 	
 	/**
@@ -2130,7 +2130,7 @@ public class CardinalGame extends BaseGameLevel {
 			for ( i = 1 ; i <= ri ; i++ ) {
 				KrHolder.Kr wKr = kh.gamefield[krIndex - i*7];
 				if ( wKr != null ) {
-					wKr.vbias -= 44;
+					wKr.vbias -= KrHolder.KR_HEIGHT;
 					wKr.animTime = 0;
 				};
 				
@@ -2147,7 +2147,7 @@ public class CardinalGame extends BaseGameLevel {
 		
 		// Only 100 slots: more than 100 kills in one frame would overflow these arrays before
 		// process() drains them.
-		mKilledKrIds[mKilledKrsCount] = ci;
+		mKilledKrCols[mKilledKrsCount] = ci;
 		mKilledKrObjs[mKilledKrsCount] = deadKr;
 		mKilledKrsCount++;
 		
@@ -2197,8 +2197,8 @@ public class CardinalGame extends BaseGameLevel {
 			// calculates time
 			if (mData.gameTime < glogic.getTotalGameTime() ) {
 				mData.gameTime += 0.7f * scoresInc * mData.srvCompensFactor;
-				if ( mData.gameTime > 600 ) {
-					mData.gameTime = 600;
+				if ( mData.gameTime > SRV_MAXGAMETINE ) {
+					mData.gameTime = SRV_MAXGAMETINE;
 				}
 			} 
 			mData.srvBbangPoints += scoresInc;
@@ -2433,21 +2433,21 @@ public class CardinalGame extends BaseGameLevel {
 	private void onHideSurvModeHelp() {
 		if ( mSurvHelpTimer > 0 ) return;
 		
-		// Survival help pages run 12, 10, 11 in that order; each tap is ignored until the 0.8 s
-		// guard expires.
+		// Survival help pages run SURV_MAIN, SURV_HELP1, SURV_HELP2 in that order; each tap is
+		// ignored until the 0.8 s guard expires.
 		switch (mData.srvHelpPageIdx) {
-			case 12: 
-				mData.srvHelpPageIdx = 10;
-				mHelpLevel.setPageNo(10);
+			case HelpLevel.SURV_MAIN: 
+				mData.srvHelpPageIdx = HelpLevel.SURV_HELP1;
+				mHelpLevel.setPageNo(HelpLevel.SURV_HELP1);
 				return;
 				
-			case 10:
-				mData.srvHelpPageIdx = 11;
-				mHelpLevel.setPageNo(11);
+			case HelpLevel.SURV_HELP1:
+				mData.srvHelpPageIdx = HelpLevel.SURV_HELP2;
+				mHelpLevel.setPageNo(HelpLevel.SURV_HELP2);
 				return;
 				
-			case 11: 
-				mData.srvHelpPageIdx = -1;
+			case HelpLevel.SURV_HELP2: 
+				mData.srvHelpPageIdx = HelpLevel.NONE;
 				mHelpLevel.done();
 				playSound(SND_GAMESTART);
 				break;
