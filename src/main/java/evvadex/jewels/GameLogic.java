@@ -48,7 +48,7 @@ public class GameLogic {
     mJewIndArray[6] = 6;
     mMosaicPerLevel = new int[]{ 4, 7, 7, 9, 10, 7, 9, 11, 7, 9, 10, 14, 7, 9, 10, 9, 11, 14, 9,10,13,14 };
     mosaicOnGfPerLevel = new int[]{1,2,2,2,2,1,2,2,1,2,2,2,1,2,2,1,1,2,1,1,2,1};
-    mFiltersPerLevel = new int[22];
+    mFiltersPerLevel = new int[LEVELS_COUNT];
     mFiltersPerLevel[0] = 4;
     mFiltersPerLevel[1] = 4;
     mFiltersPerLevel[2] = 3;
@@ -69,7 +69,7 @@ public class GameLogic {
     mFiltersPerLevel[19] =-2;
     mFiltersPerLevel[20] =-1;
     mFiltersPerLevel[21] =-2;
-    mBonusAccess = new int[22];
+    mBonusAccess = new int[LEVELS_COUNT];
     mBonusAccess[1]=1;
     mBonusAccess[2]=2;
     mBonusAccess[3]=2;
@@ -93,7 +93,7 @@ public class GameLogic {
     mBonusAccess[21]=7;
 
     mMaxKrArray = new int[]{4,4,4,4,5,5,5,5,5,5,5,5,6,6,6,6,6,6,7,7,7,7};
-    mLockedCellsPerLevel = new int[22];
+    mLockedCellsPerLevel = new int[LEVELS_COUNT];
     mLockedCellsPerLevel[2]=1;
     mLockedCellsPerLevel[3]=2;
     mLockedCellsPerLevel[4]=2;
@@ -159,7 +159,7 @@ public class GameLogic {
  
   private int mMaxKrIndex = 4, 
               mBigBangType = 0,
-              mHandPointsMax = 0;
+              mHammerPointsMax = 0;
   
   // associated with field for replacements pre-processing
   private KrHolder krh = null;
@@ -225,7 +225,7 @@ public class GameLogic {
   
   public int defineBbangType()
   {
-    return Hub.Game.getProfileData().score >= 9000 ? 3 : (Hub.Game.getProfileData().score >= 6000 ? 2 : (Hub.Game.getProfileData().score >= 3000 ? 1 : 0));        
+    return Hub.Game.getProfileData().score >= MainGame.BIG_BANG_SUPER_VAL ? 3 : (Hub.Game.getProfileData().score >= MainGame.BIG_BANG_EXTRA_VAL ? 2 : (Hub.Game.getProfileData().score >= MainGame.BIG_BANG_VAL ? 1 : 0));        
   }
   
   public int getBigBangType()
@@ -261,7 +261,7 @@ public class GameLogic {
     
     mMaxKrIndex = mMaxKrArray[mLevelIndex-1];
     // Hammer points apply from level 8 or in survive mode; e.g. level 12 gives 80-4 = 76.
-    mHandPointsMax = mLevelIndex<8 && !mIsSurvMode ? 0 : 80-(mLevelIndex/3);
+    mHammerPointsMax = mLevelIndex<8 && !mIsSurvMode ? 0 : 80-(mLevelIndex/3);
   }
   
   public int getLevelIndex()
@@ -296,7 +296,7 @@ public class GameLogic {
       
   public int getHammerPointsMax()
   {
-    return mHandPointsMax;
+    return mHammerPointsMax;
   }
   
   public int getLockedCellsCount()
@@ -321,7 +321,7 @@ public class GameLogic {
     
     float levMult = (float)Math.pow(mLevelIndex,0.12)*(krpl)*0.15f*mData.mosaicPiecesLeft;
     levMult /= (float)Math.pow(mpl,0.7);
-    if (mHandPointsMax > 0)
+    if (mHammerPointsMax > 0)
       levMult *=0.85f;
     
     // Time in minutes before conversion: 3.6 base plus scaled level factor, then converted to
@@ -626,7 +626,7 @@ public class GameLogic {
     {
       pKr = krh.gamefield[mRowsCols[i]];
       // Cells still moving (vbias beyond ±5) or in a non-zero mode break any run.
-      if (pKr!=null && !(pKr.vbias > 5) && !(pKr.vbias < -5) && pKr.mode==0)
+      if (pKr!=null && !(pKr.vbias > 5) && !(pKr.vbias < -5) && pKr.mode==KrHolder.EKrMode.NORMAL)
       {
         boolean chainComplite = false;
         
@@ -767,14 +767,14 @@ public class GameLogic {
             
       if (grp.cnt>=4 && mData.nextBonus!=0)
       {
-        int mUserCell = this.mUserCell,
+        int userCell = this.mUserCell,
             bkrCell;
         // For column groups the user cell is transposed into column-scan coordinates.
         if (grp.start>=GF_W*GF_H)
-          mUserCell = (this.mUserCell%GF_W)*GF_W + (this.mUserCell / GF_W) + GF_W*GF_H;
+          userCell = (this.mUserCell%GF_W)*GF_W + (this.mUserCell / GF_W) + GF_W*GF_H;
         
-        if (mUserCell>=grp.start && mUserCell < grp.start+grp.cnt)
-          bkrCell = mUserCell;
+        if (userCell>=grp.start && userCell < grp.start+grp.cnt)
+          bkrCell = userCell;
         else
           bkrCell = grp.start + 1 + ((int)(2*Math.random()))%2; 
         

@@ -87,7 +87,7 @@ public class Hub
 	 */
 	public static void ResetTimer()
 	{
-		LastTime = System.currentTimeMillis()+0;
+		LastTime = System.currentTimeMillis();
 		CurTime = LastTime;
 		TimeQuantum = 0;
 	}

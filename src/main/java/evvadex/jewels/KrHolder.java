@@ -157,7 +157,7 @@ public class KrHolder {
 			gamefield[j] = new Kr(kri);
 			// Places each stone above the screen by 44 px per row from its target. Row 6 starts at
 			// -44 and row 0 at -308, so stones fall into place.
-			gamefield[j].vbias = (7 - (int)Math.floor(j/7)) * -44;
+			gamefield[j].vbias = (7 - (int)Math.floor(j/7)) * -KR_HEIGHT;
 			gamefield[j].speedV = (float)(Math.random() * 4);
 		}
 	}
@@ -294,9 +294,8 @@ public class KrHolder {
 			if (i+7 < KR_CNT && gamefield[i + 7] != null && gamefield[i + 7].vbias *0.8f < gamefield[i].vbias)
 				gamefield[i].speedV = gamefield[i + 7].speedV * 0.9f;
 			
-			if (gamefield[i].animTime >= 0 || gamefield[i].id >= 8 && gamefield[i].id <= 14) {
-				final float animSpeed = 25;
-				gamefield[i].animSpeed = animSpeed;
+			if (gamefield[i].animTime >= 0 || gamefield[i].id >= GameLogic.BKR_1 && gamefield[i].id <= GameLogic.BKR_7) {
+				gamefield[i].animSpeed = 25;
 				gamefield[i].animTime -= dt;
 				if (gamefield[i].animTime <= 0 && gamefield[i].id <= 7)
 				{
@@ -306,7 +305,7 @@ public class KrHolder {
 			}
 			
 			// Bonus ids 8..14 except 11 block the automatic refill below.
-			if (gamefield[i].id >= 8 && gamefield[i].id <= 14 && gamefield[i].id != 11)
+			if (gamefield[i].id >= GameLogic.BKR_1 && gamefield[i].id <= GameLogic.BKR_7 && gamefield[i].id != GameLogic.BKR_4)
 				bonusesExists = true;
 
 			if (gamefield[i].mode != EKrMode.NORMAL)
@@ -332,8 +331,7 @@ public class KrHolder {
 		if (allStill) {
 			// A refill happens only on a fully still field with no available moves and no bonus
 			// stones present.
-			int rc = mGl.findReplacements();
-			if (rc == 0 && bonusesExists == false)
+			if (mGl.findReplacements() == 0 && bonusesExists == false)
 				doRefill();
 		}
 		
@@ -349,7 +347,7 @@ public class KrHolder {
 		int[] mosMatrix = new int[KR_CNT];
 		for (int i = 0; i < gamefield.length; i++) {
 			// Saves the ids of grounds (>100) and bonuses 8..11 and 14 so they survive the refill.
-			if (gamefield[i].id > 100 || gamefield[i].id >= 8 && gamefield[i].id <= 11 || gamefield[i].id == 14)
+			if (gamefield[i].id > 100 || gamefield[i].id >= GameLogic.BKR_1 && gamefield[i].id <= GameLogic.BKR_4 || gamefield[i].id == GameLogic.BKR_7)
 				mosMatrix[i] = gamefield[i].id;
 			else
 				mosMatrix[i] = 0;
@@ -379,11 +377,11 @@ public class KrHolder {
 			switch (mExcKrIdx1 - mExcKrIdx2)
 			{
 				case -7:
-					gamefield[mExcKrIdx1].vbias = (float)(44 * f);
+					gamefield[mExcKrIdx1].vbias = (float)(KR_HEIGHT * f);
 					gamefield[mExcKrIdx2].vbias = -gamefield[mExcKrIdx1].vbias;
 					break;
 				case 7:
-					gamefield[mExcKrIdx1].vbias = (float)(-f * 44);
+					gamefield[mExcKrIdx1].vbias = (float)(-f * KR_HEIGHT);
 					gamefield[mExcKrIdx2].vbias = -gamefield[mExcKrIdx1].vbias;
 					break;
 				case -1:

@@ -1,8 +1,8 @@
 package evvadex.jewels;
 
+import android.content.Context;
 import android.util.Log;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -288,9 +288,8 @@ public class MainGame
         getMainData().survMode = true;
         mMainData.userExit = false;
 
-        SaveDataProfile pd = new SaveDataProfile();
         // Makes sure the survival profile file exists so later saves and loads have a file.
-        if (!inspectProfileData(SURVIVER_PROFILE_NAME, pd)) createProfileFile(SURVIVER_PROFILE_NAME);
+        if (!inspectProfileData(SURVIVER_PROFILE_NAME, new SaveDataProfile())) createProfileFile(SURVIVER_PROFILE_NAME);
         // Remembers which regular profile was active as its slot index plus one (0 if it is not in
         // the list), kept in last_survival_score before the current profile is switched to the
         // survival name.
@@ -319,10 +318,9 @@ public class MainGame
     {
         loadMain();
 
-        boolean retval = true;
         Hub.ResetTimer();
 
-        return retval;
+        return true;
     }
 
 
@@ -336,8 +334,7 @@ public class MainGame
         {
             // Any failure to open or read leaves the defaults in place; the returned string is the
             // last exception message, empty on success.
-            FileInputStream fs = Hub.MainContext.openFileInput("main.dat");
-            serial = new ObjectInputStream(fs);
+            serial = new ObjectInputStream(Hub.MainContext.openFileInput("main.dat"));
         }
         catch (Exception e)
         {
@@ -410,8 +407,7 @@ public class MainGame
 
         try
         {
-            FileInputStream fs = Hub.MainContext.openFileInput(mMainData.currentProfile + ".dat");
-            serial = new ObjectInputStream(fs);
+            serial = new ObjectInputStream(Hub.MainContext.openFileInput(mMainData.currentProfile + ".dat"));
         }
         catch (Exception e)
         {
@@ -445,7 +441,7 @@ public class MainGame
                 {
                     // A saved level past 22 while still in the main game means the last level was
                     // passed, so the profile is moved to the pyramid at level 23.
-                    if (mProfileData.level > 22 && mProfileData.view.equals("cardinal"))
+                    if (mProfileData.level > 22 && mProfileData.view.equals(MAINGAME_NAME))
                     {
                         mProfileData.view = "pyramid";
                         mProfileData.level = 23;
@@ -509,8 +505,7 @@ public class MainGame
 
         try
         {
-            FileInputStream fs = Hub.MainContext.openFileInput(name + ".dat");
-            serial = new ObjectInputStream(fs);
+            serial = new ObjectInputStream(Hub.MainContext.openFileInput(name + ".dat"));
         }
         catch (Exception e)
         {
@@ -579,7 +574,7 @@ public class MainGame
 
         try
         {
-            fs = Hub.MainContext.openFileOutput("main.dat", 0);
+            fs = Hub.MainContext.openFileOutput("main.dat", Context.MODE_PRIVATE);
             serial = new ObjectOutputStream(fs);
         }
         catch (Exception e)
@@ -645,12 +640,12 @@ public class MainGame
             {
                 try
                 {
-                    fs = Hub.MainContext.openFileOutput(mMainData.currentProfile + ".dat", 0);
+                    fs = Hub.MainContext.openFileOutput(mMainData.currentProfile + ".dat", Context.MODE_PRIVATE);
                     serial = new ObjectOutputStream(fs);
                 }
                 catch (Exception e)
                 {
-                    Log.v("JEWELLUST", "Objects serialization error!");
+                    Log.v(Hub.LOGTAG, "Objects serialization error!");
                     e.printStackTrace();
                 }
 
@@ -689,12 +684,12 @@ public class MainGame
         {
             try
             {
-                fs = Hub.MainContext.openFileOutput(name + ".dat", 0);
+                fs = Hub.MainContext.openFileOutput(name + ".dat", Context.MODE_PRIVATE);
                 serial = new ObjectOutputStream(fs);
             }
             catch (Exception e)
             {
-                Log.v("JEWELLUST", "Objects serialization error!");
+                Log.v(Hub.LOGTAG, "Objects serialization error!");
                 e.printStackTrace();
             }
 
