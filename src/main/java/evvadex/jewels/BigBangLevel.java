@@ -97,8 +97,8 @@ public class BigBangLevel extends BaseGameLevel {
 	}
 
 	public boolean handle(GameProcessor.ControlMessage msg) {
-		// Message 4 moves the game on; the message is never consumed.
-		if(msg.message == 4){
+		// TOUCH_DOWN moves the game on; the message is never consumed.
+		if(msg.message == GameProcessor.TOUCH_DOWN){
 			Hub.Game.proceedWithBigBang();
 		}
 		return false;

@@ -10,6 +10,7 @@ import evvadex.enginea.SpriteAnimation;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -86,11 +87,11 @@ public class Bonus1Level extends BaseGameLevel{
 		
 		// DEBUG ONLY
 		if(Hub.DebugKeysAvailable){
-			if(msg.message == 2 && msg.val1 == 9){
+			if(msg.message == GameProcessor.KEY_DOWN && msg.val1 == KeyEvent.KEYCODE_2){
 				win();
 			}
 		}
-		if(msg.message == 4){
+		if(msg.message == GameProcessor.TOUCH_DOWN){
 			
 			
 			int n = -1;

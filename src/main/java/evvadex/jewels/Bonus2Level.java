@@ -78,8 +78,8 @@ public class Bonus2Level extends BaseGameLevel
 			angles[i] = new PointF(0,0);
 			// Seven windows about 51.43 degrees apart (360/7), each 10 degrees wide: window 1 is
 			// -5..5, window 2 is about 46.4..56.4.
-			angles[i].x = ((float)i) * 51.4285f - 5;
-			angles[i].y = ((float)i) * 51.4285f + 5;
+			angles[i].x = i * 51.4285f - 5;
+			angles[i].y = i * 51.4285f + 5;
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class Bonus2Level extends BaseGameLevel
 	public boolean handle(GameProcessor.ControlMessage msg)
 	{
 		if (!handle_skip)
-		if (msg.message == 4)
+		if (msg.message == GameProcessor.TOUCH_DOWN)
 		{
 			int s = 0;
 			for (int i=0;i<7;i++)
@@ -158,10 +158,9 @@ public class Bonus2Level extends BaseGameLevel
 						setCristalMaxZOrder(mCurCristal);
 						ge.setPos(SECTOR_PLACES[s-1].x,SECTOR_PLACES[s-1].y,0.7f);
 						ge.setScale(1.5f,1.5f,0.35f,3);
-						final GraphicElement g1 = ge;
 						Hub.CallManager.addInlineTask(this, new Runnable() {public void run()
 						{
-							g1.setScale(1.0f,1.0f,0.35f,2);
+							ge.setScale(1.0f,1.0f,0.35f,2);
 						}}, 0.35f);
 						mPlaces[s-1] = mCurCristal;
 						// Once the combination is complete further taps are ignored, so the layout
@@ -251,11 +250,9 @@ public class Bonus2Level extends BaseGameLevel
 		int r = ((int)circle.getRot())%360;
 		for (int i=0;i<7;i++)
 		{
-			float a1 = angles[i].x;
-			float a2 = angles[i].y;
 			// Only window 1 is tested; the other windows are computed but do not affect the
 			// result.
-			if ((i == 0) && (r >= ((int)a1)) && (r <= ((int)a2)))
+			if ((i == 0) && (r >= ((int)angles[i].x)) && (r <= ((int)angles[i].y)))
 			{
 				if (check()) win();
 			}

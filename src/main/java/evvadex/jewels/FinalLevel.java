@@ -9,6 +9,7 @@ import evvadex.enginea.Utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -57,7 +58,7 @@ public class FinalLevel extends BaseGameLevel
 		getElement("main_score").setColor(255,255,255,255);
 		
 		Sprite shade = new Sprite("shade",2,2,Bitmap.Config.RGB_565);
-		shade.getBitmap().eraseColor(0);
+		shade.getBitmap().eraseColor(Color.TRANSPARENT);
 		shade.setScale(320,480);
 		shade.setColor(0,0,0,0);
 		shade.setVisible(false);
@@ -97,12 +98,12 @@ public class FinalLevel extends BaseGameLevel
 	public boolean handle(GameProcessor.ControlMessage msg)
 	{
 		// Exit is accepted only after the score animation sets allow_exit.
-		if (allow_exit) if (msg.message == 4)
+		if (allow_exit) if (msg.message == GameProcessor.TOUCH_DOWN)
 		{
 			Hub.Game.proceedWithFinal();
 		}
 		
-		if (msg.message == 7)
+		if (msg.message == GameProcessor.QUERY_RESULT)
 		if ((msg.val1 == NEW_YES)||(msg.val1 == NEW_NO))
 		{
 			// Either answer re-enables the GUI; only a confirmed answer replaces the default name.
@@ -268,7 +269,7 @@ public class FinalLevel extends BaseGameLevel
 			// Per-blink frequency from 1.8 to about 4.8 so the sparkles do not pulse in unison;
 			// the i offset staggers their phase.
 			float iDiff = (1.8f)+(((i*13)%100))*0.03f;
-			float alpha = (float) (Math.sin((last_time + ((float)i))*iDiff));
+			float alpha = (float) (Math.sin((last_time + i)*iDiff));
 			// Blink sprites are fetched by index i+1, which relies on them being added right after
 			// the element at index 0.
 			getElement(i+1).setVisible(alpha > 0);

@@ -34,7 +34,7 @@ public class GraphTest extends BaseGameLevel
 			// Index wraps so both offs[val] and the mirrored offs[length-val-1] stay in bounds;
 			// offsets range from -4 to 5.
 			if (val > offs.length-1) val = 0;
-			getElement("bg1").setPos(offs[val]+-5,offs[offs.length-val-1]+-5);
+			getElement("bg1").setPos(offs[val]-5,offs[offs.length-val-1]-5);
 			getElement("bg1").draw(canvas);
 		}
 	}

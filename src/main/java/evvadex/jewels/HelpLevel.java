@@ -115,9 +115,9 @@ public class HelpLevel extends BaseGameLevel
    @Override
    public boolean handle(GameProcessor.ControlMessage msg)
    {
-      // Message 4 steps through the survival chain SURV_MAIN, then SURV_HELP1, then SURV_HELP2.
+      // TOUCH_DOWN steps through the survival chain SURV_MAIN, then SURV_HELP1, then SURV_HELP2.
       // Any other page leaves help through the game.
-      if (msg.message == 4)
+      if (msg.message == GameProcessor.TOUCH_DOWN)
       {
          if (page_no == SURV_MAIN)
          {

@@ -46,8 +46,7 @@ public class MapLevel extends BaseGameLevel{
 		 * arguments are ignored.
 		 */
 		public static float _posGen(float quant, float egx, float egy, float root_val, float[] arr) {
-			float torad = quant*3;
-			float cur_val = root_val + torad;
+			float cur_val = root_val + quant*3;
 			
 			arr[0] = 20*(float)Math.sin(cur_val);
 			arr[1] = 20*(float)Math.cos(cur_val);
@@ -60,8 +59,7 @@ public class MapLevel extends BaseGameLevel{
 		 * -5.
 		 */
 		public static float posGen(float quant, float egx, float egy, float root_val, float[] arr) {
-			float torad = quant*4;
-			float cur_val = root_val + torad;
+			float cur_val = root_val + quant*4;
 			
 			arr[1] = -5 + 4*(float)Math.cos(cur_val);
 			
@@ -198,8 +196,8 @@ public class MapLevel extends BaseGameLevel{
 	@Override
 	public boolean handle(GameProcessor.ControlMessage cm) {
 		switch (cm.message) {
-			// Message 3 leaves the map; false is returned either way.
-			case 3:
+			// TOUCH_UP leaves the map; false is returned either way.
+			case GameProcessor.TOUCH_UP:
 				Hub.Game.proceedWithMap();
 				return false;
 		}

@@ -19,6 +19,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -279,7 +280,7 @@ public class MenuLevel extends BaseGameLevel {
 			// after a survival game the highlighted profile is the one from the last survival slot
 			String cur_profile = Hub.Game.getMainData().currentProfile;
 			// The same 1..7 range check as in handle guards the profiles index.
-			if (cur_profile.equals("__SURVIVER__") && Hub.Game.getMainData().last_survival_score != 0
+			if (cur_profile.equals(MainGame.SURVIVER_PROFILE_NAME) && Hub.Game.getMainData().last_survival_score != 0
 				&& Hub.Game.getMainData().last_survival_score <= 7)
 			{
 				cur_profile = Hub.Game.getMainData().profiles[Hub.Game.getMainData().last_survival_score - 1];
@@ -439,24 +440,24 @@ public class MenuLevel extends BaseGameLevel {
 	
 	private void deleteProfile(int n)
 	{
-        Log.v("JEWELLUST", "Profile " + n + " about to be deleted!");
+        Log.v(Hub.LOGTAG, "Profile " + n + " about to be deleted!");
         Hub.Game.deleteProfile(n);
         initProfileMenu();
 	}
 	
 	private void playProfile(int n)
 	{
-        Log.v("JEWELLUST", "Profile " + n + " about to be played!");
+        Log.v(Hub.LOGTAG, "Profile " + n + " about to be played!");
         Hub.Game.playProfile(n);
 	}
 	
 	private boolean addProfile(int n, String name)
 	{
 		boolean ok = false;
-        Log.v("JEWELLUST", "Profile " + n + " about to be created!");
+        Log.v(Hub.LOGTAG, "Profile " + n + " about to be created!");
         
         // names reserved for internal profiles
-        if (name.equals("main") || name.equals("__SURVIVER__"))
+        if (name.equals("main") || name.equals(MainGame.SURVIVER_PROFILE_NAME))
         {
         	setAllGuiEnabled(false);
 			Utils.launchMessageBox("Sorry, you can not use this name!", NEW_ALREADY_EXISTS_OK);
@@ -605,7 +606,7 @@ public class MenuLevel extends BaseGameLevel {
 					getElement(active_buttons[i]).setScale(1, 1, 0.3f, 2);
 				}
 			}
-		}, 0.90000004f);
+		}, 0.9f);
 		Hub.CallManager.addInlineTask(this, new Runnable() {
 			@Override
 			public void run() {
@@ -619,12 +620,12 @@ public class MenuLevel extends BaseGameLevel {
 							Utils.getStaticClassPropertyValue(MenuLevel.Generators.class, "posGen" + (i + 1)));
 				}
 			}
-		}, 1.4000001f);
+		}, 1.4f);
 		Hub.CallManager.addInlineTask(this, new Runnable() {
 					@Override
 					public void run() {
 						setAllGuiEnabled(true);
-					}}, 1.8000001f);
+					}}, 1.8f);
 	}
 	
 	// Horizontal sway generators for the main menu buttons, looked up by field name
@@ -764,14 +765,13 @@ public class MenuLevel extends BaseGameLevel {
 	@Override
 	public boolean handle(GameProcessor.ControlMessage msg) 
 	{
-		if (msg.message == 8)
+		if (msg.message == GameProcessor.BUTTON_UP)
 		{
 			Hub.Sound.playSound(R.raw.menu_btn);
 			if (checkElementName(msg.val0,"text_credits"))
 			{
 		    	Intent i = new Intent(Intent.ACTION_VIEW);
-		    	Uri u = Uri.parse("http://studio.example");
-		    	i.setData(u);
+		    	i.setData(Uri.parse("http://studio.example"));
 		    	Hub.MainContext.startActivity(i);
 			}
 			if (checkElementName(msg.val0,"but_exit"))
@@ -784,7 +784,7 @@ public class MenuLevel extends BaseGameLevel {
 				boolean ok = false;
 				if (Hub.Game.getMainData().currentProfile.length() > 0)
 				{
-					if (Hub.Game.getMainData().currentProfile.equals("__SURVIVER__"))
+					if (Hub.Game.getMainData().currentProfile.equals(MainGame.SURVIVER_PROFILE_NAME))
 					{
 						// last_survival_score is used here as a 1-based slot number. Only 1..7
 						// index the profiles array; anything else falls through to the profiles
@@ -869,7 +869,7 @@ public class MenuLevel extends BaseGameLevel {
 				initScoresMenu(false);
 			}
 		}
-		if (msg.message == 7)
+		if (msg.message == GameProcessor.QUERY_RESULT)
 		{
 			Hub.ResetTimer();
 			if (msg.val1 == EXIT_YES)
@@ -931,33 +931,33 @@ public class MenuLevel extends BaseGameLevel {
 		}	
 		
 		// debug keys for editing the current profile
-		if (Hub.DebugKeysAvailable && msg.message == 2)
+		if (Hub.DebugKeysAvailable && msg.message == GameProcessor.KEY_DOWN)
 		{
 			boolean changed = false;
 			// Debug keys are only handled when Hub.DebugKeysAvailable is true. level is kept
 			// within 0..23, crystals within 0..8, and score never goes below 0. Any change is
 			// saved.
-			if (msg.val1 == 8 && (Hub.Game.getProfileData().level < 23))
+			if (msg.val1 == KeyEvent.KEYCODE_1 && (Hub.Game.getProfileData().level < 23))
 			{
 				Hub.Game.getProfileData().level++;
 				changed = true;
 			}
-			if (msg.val1 == 9 && (Hub.Game.getProfileData().level > 0))
+			if (msg.val1 == KeyEvent.KEYCODE_2 && (Hub.Game.getProfileData().level > 0))
 			{
 				Hub.Game.getProfileData().level--;
 				changed = true;
 			}
-			if (msg.val1 == 10 && (Hub.Game.getProfileData().crystals < 8))
+			if (msg.val1 == KeyEvent.KEYCODE_3 && (Hub.Game.getProfileData().crystals < 8))
 			{
 				Hub.Game.getProfileData().crystals++;
 				changed = true;
 			}			
-			if (msg.val1 == 11 && (Hub.Game.getProfileData().crystals > 0))
+			if (msg.val1 == KeyEvent.KEYCODE_4 && (Hub.Game.getProfileData().crystals > 0))
 			{
 				Hub.Game.getProfileData().crystals--;
 				changed = true;
 			}
-			if (msg.val1 == 13 && (Hub.Game.getProfileData().score > 0))
+			if (msg.val1 == KeyEvent.KEYCODE_6 && (Hub.Game.getProfileData().score > 0))
 			{
 				Hub.Game.getProfileData().score -= 1000;
 				if (Hub.Game.getProfileData().score < 0)
@@ -965,7 +965,7 @@ public class MenuLevel extends BaseGameLevel {
 				changed = true;
 			}			
 			// Adding score requires at least one crystal.
-			if (msg.val1 == 12 && (Hub.Game.getProfileData().crystals > 0))
+			if (msg.val1 == KeyEvent.KEYCODE_5 && (Hub.Game.getProfileData().crystals > 0))
 			{
 				Hub.Game.getProfileData().score += 1000;
 				changed = true;
@@ -1110,7 +1110,7 @@ public class MenuLevel extends BaseGameLevel {
 		Hub.CallManager.addInlineTask(this, new Runnable() {
 					@Override
 					public void run() {
-						getElement("screen_bmp").getBitmap().eraseColor(0);
+						getElement("screen_bmp").getBitmap().eraseColor(Color.TRANSPARENT);
 						// draw_vscr is still false here, so this draw goes straight into the
 						// bitmap canvas instead of redirecting through canv.
 						MenuLevel.this.draw(new Canvas(getElement("screen_bmp").getBitmap()));
@@ -1134,7 +1134,7 @@ public class MenuLevel extends BaseGameLevel {
 						// flipped back so draw() shows only the snapshot while it animates.
 						draw_vscr = false;
 						redraw_content = true;
-						getElement("screen_bmp").getBitmap().eraseColor(0);
+						getElement("screen_bmp").getBitmap().eraseColor(Color.TRANSPARENT);
 						MenuLevel.this.draw(new Canvas(getElement("screen_bmp").getBitmap()));
 						redraw_content = false;
 						draw_vscr = true;

@@ -33,10 +33,10 @@ public class main extends Activity {
     
     public boolean onCreateOptionsMenu(Menu menu) {
     	super.onCreateOptionsMenu(menu);
-        menu.add(0, MENU_PAUSE, 0, "暂停").setIcon(R.drawable.pause);
-        menu.add(0, MENU_RESUME, 0, "恢复").setIcon(R.drawable.resume);
-        menu.add(0, MENU_PAUSE_SOUND, 0, "声音关").setIcon(R.drawable.soundoff);
-        menu.add(0, MENU_RESUME_SOUND, 0, "声音开").setIcon(R.drawable.soundon);
+        menu.add(Menu.NONE, MENU_PAUSE, Menu.NONE, "暂停").setIcon(R.drawable.pause);
+        menu.add(Menu.NONE, MENU_RESUME, Menu.NONE, "恢复").setIcon(R.drawable.resume);
+        menu.add(Menu.NONE, MENU_PAUSE_SOUND, Menu.NONE, "声音关").setIcon(R.drawable.soundoff);
+        menu.add(Menu.NONE, MENU_RESUME_SOUND, Menu.NONE, "声音开").setIcon(R.drawable.soundon);
         return true;
     }
     
@@ -129,9 +129,7 @@ public class main extends Activity {
         toStart();
         Hub.Processor.requestFocus();
         // The processor thread starts only when loading succeeds.
-        boolean loadResult = Hub.Game.loadSmart();
-        
-        if (loadResult) {
+        if (Hub.Game.loadSmart()) {
             startApp();
         }
     }
@@ -146,14 +144,11 @@ public class main extends Activity {
      */
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        boolean orient;
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            orient = true;
-            Hub.Orientation = orient;
+            Hub.Orientation = true;
         }
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            orient = false;
-            Hub.Orientation = orient;
+            Hub.Orientation = false;
         }
     }
 
